@@ -59,6 +59,7 @@ public class GambitActivity extends Activity
       }
       
       mSensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
+      mediaScaner = new GambitMediaScanner(this);
       
       createView();
       
