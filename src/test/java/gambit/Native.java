@@ -2,7 +2,6 @@ package gambit;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +9,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,22 +34,28 @@ final class Native {
         return logs("gambit_game");
     }
 
-    /**
-     * For results that other threads hand on: runs the main looper and the GL queue until a line
-     * under tag starts with prefix, and returns it.
-     */
-    static String await(String tag, String prefix) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+    /** For results that other threads hand on: runs the main looper and the GL queue until done. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             calls();
-            for (String line : logs(tag)) {
-                if (line.startsWith(prefix)) {
-                    return line;
-                }
-            }
             Thread.sleep(20);
         }
-        fail("no " + tag + " line " + prefix + " in " + logs(tag));
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits for a line under tag that starts with prefix, and returns it. */
+    static String await(String tag, String prefix) throws InterruptedException {
+        until(() -> find(tag, prefix) != null);
+        return find(tag, prefix);
+    }
+
+    private static String find(String tag, String prefix) {
+        for (String line : logs(tag)) {
+            if (line.startsWith(prefix)) {
+                return line;
+            }
+        }
         return null;
     }
 
