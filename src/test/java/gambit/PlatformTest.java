@@ -161,7 +161,7 @@ public class PlatformTest {
 
     @Test
     public void deviceAndAppFacts() throws Exception {
-        assertTrue(new File(OsUtils.getAPKPath()).getPath().length() > 0);
+        assertFalse(OsUtils.getAPKPath().isEmpty());
         assertNotEquals(OsUtils.getUDID(), OsUtils.getUDID());
         assertEquals(android.os.Process.myTid(), OsUtils.getTid());
         assertEquals("en", OsUtils.getLanguage());
