@@ -448,6 +448,7 @@ public class OsUtils {
 	     IntentFilter filter = new IntentFilter();
 	     filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 	     filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+	     filter.addDataScheme("file");
 	     BaseHelper.getActivity().registerReceiver(mExternalStorageReceiver, filter);
 	     // Reads the current state at once, so the flags are valid before any broadcast arrives.
 	     updateExternalStorageState();

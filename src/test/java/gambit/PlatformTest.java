@@ -208,7 +208,7 @@ public class PlatformTest {
         boolean[][] flags = { {true, true}, {true, false}, {false, false} };
         for (int i = 0; i < states.length; i++) {
             ShadowEnvironment.setExternalStorageState(states[i]);
-            activity.sendBroadcast(new Intent(i < 2 ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_REMOVED));
+            activity.sendBroadcast(new Intent(i < 2 ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///sdcard")));
             idle();
             assertArrayEquals(states[i], flags[i], new boolean[] {OsUtils.isExternalStorageAvailable(), OsUtils.isExternalStorageWritable()});
         }
