@@ -44,10 +44,11 @@ public class DisplayNotification extends Service {
         	// The activity class is loaded by the name in the GameActivity extra. An unknown name
         	// throws and ends in the catch, so no notification is shown.
         	Intent i = new Intent(getBaseContext(), getClassLoader().loadClass(activity_name)); 	//My gameActivity class
-            // notifID is both the notification id, so a later notify with the same id replaces it,
-            // and an extra handed back to the game activity.
+            // notifID is the notification id, so a later notify with the same id replaces it, the
+            // request code that keeps each notification's pending intent apart, and an extra
+            // handed back to the game activity.
             i.putExtra("NotifID", notifID);
-            PendingIntent detailsIntent = PendingIntent.getActivity(this, 0, i, 0);
+            PendingIntent detailsIntent = PendingIntent.getActivity(this, notifID, i, 0);
 
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -124,8 +124,9 @@ public class FacebookIntegration {
             public void run()
             {
                 // Gives this helper thread its own message queue; loop() below blocks while it
-                // processes that queue.
+                // processes that queue, until the dialog is shown.
                 Looper.prepare();
+                final Looper looper = Looper.myLooper();
                 
                 BaseHelper.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -172,6 +173,7 @@ public class FacebookIntegration {
                         		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                         requestsDialog.show();
+                        looper.quit();
                     }
                     
                 });

@@ -38,11 +38,12 @@ public class GambitMediaScanner implements MediaScannerConnection.MediaScannerCo
 	public static void scanSingleMedia(String path)
 	{
 		if(inst != null) {
-			// Each call replaces the path and connection. The scan starts once connected, and the
-			// connection is closed when the scan completes.
-			inst.mPath = path;
-			inst.mMs = new MediaScannerConnection(inst.context ,inst);
-			inst.mMs.connect();
+			// Each call gets its own client with its path and connection. The scan starts once
+			// connected, and that connection is closed when its scan completes.
+			GambitMediaScanner scanner = new GambitMediaScanner(inst.context);
+			scanner.mPath = path;
+			scanner.mMs = new MediaScannerConnection(scanner.context ,scanner);
+			scanner.mMs.connect();
 		}
 	}
 

@@ -27,6 +27,7 @@ import android.util.Patterns;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.util.Locale;
@@ -175,7 +176,9 @@ public class OsUtils {
 		try {
 			URL url = new URL(urlStr);
 			url.openConnection();
-			Bitmap bm =  BitmapFactory.decodeStream(url.openConnection().getInputStream());
+			InputStream in = url.openConnection().getInputStream();
+			Bitmap bm =  BitmapFactory.decodeStream(in);
+			in.close();
 			// Returns null when decoding fails, when either side is 1 pixel or less, or on any
 			// exception.
 			if (bm == null) return null;
@@ -235,9 +238,9 @@ public class OsUtils {
 		i.putExtra("NotifText", text);
 		i.putExtra("GameActivity", BaseHelper.getActivity().getPackageName()+".GameActivity");
 		// Request code notifId together with the action identifies the alarm. Setting it again
-		// with the same id replaces the earlier alarm.
+		// with the same id replaces the earlier alarm and its extras.
 		PendingIntent p = PendingIntent.getService(BaseHelper.getContext(), 
-				notifId, i, 0);		
+				notifId, i, PendingIntent.FLAG_UPDATE_CURRENT);		
 		// RTC_WAKEUP means millis is wall-clock epoch time, and the alarm wakes the device.
 		alarmManager.set(AlarmManager.RTC_WAKEUP, millis, p);
 		Log.i(BaseHelper.TAG, "Alarm is set with id " + notifId + " at " + millis);	

@@ -83,9 +83,17 @@ public class MediaTest {
         players.get(0).invokeCompletionListener();
         assertFalse(GameVideo.isVideoPlayed());
         assertEquals(View.INVISIBLE, layer.getVisibility());
+        // Hidden, the view loses its surface; the next video waits for a new one.
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
 
         GameVideo.playVideo("intro.mp4");
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GameVideo.isVideoPlayed());
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
         players.get(1).invokeErrorListener(1, 0);
         assertFalse(GameVideo.isVideoPlayed());

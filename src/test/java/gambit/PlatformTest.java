@@ -261,6 +261,7 @@ public class PlatformTest {
 
     @Test
     public void notificationAlarmPostsAndIsRemoved() {
+        OsUtils.addNotification("Old title", "Old text", 4000L, 7);
         OsUtils.addNotification("Title", "Text", 5000L, 7);
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -268,6 +269,7 @@ public class PlatformTest {
         assertEquals(5000L, alarm.triggerAtTime);
 
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("Title", intent.getStringExtra("NotifTitle"));
         ServiceController<DisplayNotification> service = fire(intent);
         ShadowNotificationManager notifications = shadowOf(activity.getSystemService(NotificationManager.class));
         Notification notification = notifications.getNotification(7);
@@ -276,6 +278,8 @@ public class PlatformTest {
         assertEquals(GameActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(7, open.getIntExtra("NotifID", 0));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        fire(new Intent(intent).putExtra("NotifID", 9));
+        assertEquals(9, shadowOf(notifications.getNotification(9).contentIntent).getSavedIntent().getIntExtra("NotifID", 0));
 
         OsUtils.removeNotification(7);
         assertNull(notifications.getNotification(7));
@@ -283,7 +287,7 @@ public class PlatformTest {
 
         intent.putExtra("NotifID", 8).putExtra("GameActivity", "com.jallefen.wos.Missing");
         service = fire(intent);
-        assertEquals(0, notifications.size());
+        assertNull(notifications.getNotification(8));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 

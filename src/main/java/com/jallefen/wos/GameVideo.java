@@ -85,7 +85,9 @@ public class GameVideo implements SurfaceHolder.Callback, MediaPlayer.OnCompleti
         
         // Stored before posting, so a later call made before run() replaces the path and only the
         // newest one plays.
-        instance.request_play_path = path;
+        synchronized (instance) {
+            instance.request_play_path = path;
+        }
         instance.activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
@@ -147,10 +149,13 @@ public class GameVideo implements SurfaceHolder.Callback, MediaPlayer.OnCompleti
     }
     private void _playVideo() {
         if ( request_play_path != null ) {
-            String path = request_play_path;
+            String path;
             // Cleared before the attempt, so a failing path is not retried on the next
-            // surfaceCreated.
-            request_play_path = null;
+            // surfaceCreated. Taken and cleared together, so a path stored meanwhile is not lost.
+            synchronized (this) {
+                path = request_play_path;
+                request_play_path = null;
+            }
             try {
                 media_player = new MediaPlayer();
                 asset_fd = asset_manager.openFd(path);
@@ -215,7 +220,8 @@ public class GameVideo implements SurfaceHolder.Callback, MediaPlayer.OnCompleti
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         checkLoop();
-        // The player cannot render without a surface.
+        // The player cannot render without a surface; the next video waits for a new one.
+        surface_created = false;
         _releaseVideo();
     }
     
