@@ -287,7 +287,7 @@ public class PlatformTest {
 
         intent.putExtra("NotifID", 8).putExtra("GameActivity", "com.jallefen.wos.Missing");
         service = fire(intent);
-        assertNull(notifications.getNotification(8));
+        assertEquals(1, notifications.size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
