@@ -166,10 +166,10 @@ public class GambitView extends GLSurfaceView {
         // A secondary finger lifting is sent to native code the same way as the last finger
         // lifting: as INPUT_ENDED for that one pointer id.
         case MotionEvent.ACTION_POINTER_UP:
-            final int downPId = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-            final int id = event.getPointerId(downPId);
-            final float x = event.getX(downPId);	
-            final float y = event.getY(downPId);	
+            final int upPId = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            final int id = event.getPointerId(upPId);
+            final float x = event.getX(upPId);	
+            final float y = event.getY(upPId);	
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -182,10 +182,10 @@ public class GambitView extends GLSurfaceView {
         // A secondary finger touching is sent as INPUT_BEGAN for that one pointer id, the same as
         // the first finger.
         case MotionEvent.ACTION_POINTER_DOWN:
-            final int upPId = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-            final int idd = event.getPointerId(upPId);
-            final float	xx = event.getX(upPId);	
-            final float	yy = event.getY(upPId);	            
+            final int downPId = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            final int idd = event.getPointerId(downPId);
+            final float	xx = event.getX(downPId);	
+            final float	yy = event.getY(downPId);	            
             queueEvent(new Runnable() {
                 @Override
                 public void run() {

@@ -375,7 +375,7 @@ public class OsUtils {
 	
 	
 	public static String getPrimaryEmail() {
-		String empty= "";
+		String email= "";
     	Pattern email_pattern = Patterns.EMAIL_ADDRESS;
     	AccountManager manager = (AccountManager)BaseHelper.getActivity().getSystemService(Context.ACCOUNT_SERVICE);
     	Account[] accounts = manager.getAccounts();
@@ -385,11 +385,11 @@ public class OsUtils {
     		// none does.
     		if(email_pattern.matcher(account.name).matches())
     		{
-    			empty = account.name;
+    			email = account.name;
     			break;
     		}
     	} 
-		return empty;
+		return email;
 	}
 	
 	
@@ -405,12 +405,12 @@ public class OsUtils {
 		return udid;
 	}
 	
-	public static boolean appIsInstalled(String uri) {
+	public static boolean appIsInstalled(String packageName) {
 		PackageManager pm = BaseHelper.getActivity().getPackageManager();
 		boolean app_installed = false;
 		try {
 			// A package name that is not found means the app is not installed.
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		}
 		catch (PackageManager.NameNotFoundException e) {
