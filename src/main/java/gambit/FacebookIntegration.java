@@ -511,7 +511,7 @@ public class FacebookIntegration {
        		return;
        }
        
-       Bundle params = new Bundle();
+       final Bundle params = new Bundle();
        params.putString("name", name);
        params.putString("caption", caption);
        params.putString("description",
@@ -519,8 +519,6 @@ public class FacebookIntegration {
        params.putString("link", link);
        params.putString("picture",
            picture);
-    
-       final Bundle postParams = params;
       
        BaseHelper.getActivity().runOnUiThread(new Runnable() {
 	       @Override
@@ -529,7 +527,7 @@ public class FacebookIntegration {
 		    	   WebDialog feedDialog = (
 			        new WebDialog.FeedDialogBuilder(BaseHelper.getActivity(),
 			        se,
-			        postParams))
+			        params))
 			        .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 		
 			            @Override

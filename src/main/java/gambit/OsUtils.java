@@ -57,7 +57,6 @@ public class OsUtils {
 	}
 	
 	public static String getAPKPath() {
-		String APKPath = "";
 		String mPackageName = BaseHelper.getActivity().getApplication().getPackageName();
 		PackageManager mPackageManager = BaseHelper.getActivity().getApplication().getPackageManager();
 		
@@ -70,8 +69,7 @@ public class OsUtils {
 			// continuing.
 			throw new RuntimeException("Unable to locate assets, aborting...");
 		}
-		APKPath = appInfo.sourceDir;
-		return APKPath;
+		return appInfo.sourceDir;
 	}
 	
 	// Returns a new random UUID on every call.
@@ -99,8 +97,7 @@ public class OsUtils {
 	 * @return Two-letter ISO 639-1 language code in lowercase or an empty string.
 	 */
 	public static String getLanguage() {
-		String lang = Locale.getDefault().getLanguage();
-		return lang;
+		return Locale.getDefault().getLanguage();
 	}
 	
     public static boolean isExternalStorageAvailable() {
@@ -288,27 +285,23 @@ public class OsUtils {
 	
 	
 	public static void showAlertDialog(String title, String message, String buttontitle) {
-		final String t = title;
-		final String m = message;
-		final String b = buttontitle;
 		final Activity activity = BaseHelper.getActivity();
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(t);
-		builder.setMessage(m);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(title);
+		builder.setMessage(message);
 		// The dialog cannot be dismissed with back, so native code always gets alertDialogResponse
 		// from the button.
 		builder.setCancelable(false);
-		builder.setNeutralButton(b, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(buttontitle, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				OsUtils.alertDialogResponse();
 			}
 		});
-		final AlertDialog.Builder builderFinal = builder;
 		// The dialog is built on the calling thread but shown on the UI thread.
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					AlertDialog alert = builderFinal.create();
+					AlertDialog alert = builder.create();
 					alert.setOwnerActivity(activity);
 					alert.show();        
 				}catch(Exception ex) {
@@ -320,32 +313,27 @@ public class OsUtils {
 	
 
 	public static void showAlertDialogQuestion(String title, String message, String yes, String no) {
-		final String t = title;
-		final String m = message;
-		final String y = yes;
-		final String n = no;
 		final Activity activity = BaseHelper.getActivity();
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(t);
-		builder.setMessage(m);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(title);
+		builder.setMessage(message);
 		builder.setCancelable(false);
-		builder.setPositiveButton(y, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// The positive button reports 0 to native code and the negative button reports 1.
 				OsUtils.alertDialogQuestionResponse(0);
 			}
 		});
-		builder.setNegativeButton(n, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				OsUtils.alertDialogQuestionResponse(1);
 			}
 		});
-		final AlertDialog.Builder builderFinal = builder;
 		
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					AlertDialog alert = builderFinal.create();
+					AlertDialog alert = builder.create();
 					alert.setOwnerActivity(activity);
 					alert.show();        
 				}catch(Exception ex) {
