@@ -73,7 +73,7 @@ public class DisplayNotification extends Service {
         //we are done
         stopSelf();
 
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
     
 }

@@ -13,13 +13,13 @@ public class GambitAdNotifier implements TapjoyFullScreenAdNotifier {
      * Tapjoy error code instead.
      */
     public void getFullScreenAdResponse() {
-        Log.d("gambit", "Tapjoy fullscreen ad response");
+        Log.d(BaseHelper.TAG, "Tapjoy fullscreen ad response");
         TapjoyConnect.getTapjoyConnectInstance().showFullScreenAd();
         TapjoyHelper.adShown(0); // Shown
     }
 
     public void getFullScreenAdResponseFailed(int error) {
-        Log.d("gambit", "Tapjoy fullscreen ad fail, code " + error);
+        Log.d(BaseHelper.TAG, "Tapjoy fullscreen ad fail, code " + error);
         TapjoyHelper.adShown(error);
     }
 

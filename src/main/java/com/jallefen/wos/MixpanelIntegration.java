@@ -16,7 +16,7 @@ public class MixpanelIntegration {
      * Until this runs, UserIdentify and Track do nothing.
      */
     public static void Init() {
-        mixpanel = MixpanelAPI.getInstance(BaseHelper.getActivity(), "YOUR_MIXPANEL_TOKEN");
+        mixpanel = MixpanelAPI.getInstance(BaseHelper.getActivity(), Settings.MIXPANEL_ID);
     }
     
     public static void UserIdentify(String _user_id) 
