@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19-J21: Tapjoy through its stand-in, Flurry through its replacement, Mixpanel through the real
+ * Tapjoy through its stand-in, Flurry through its replacement, Mixpanel through the real
  * SDK.
  */
 @RunWith(RobolectricTestRunner.class)

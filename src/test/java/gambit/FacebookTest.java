@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J15-J18: the Facebook session, friends, invite and story jobs through the real SDK, offline.
+ * The Facebook session, friends, invite and story jobs through the real SDK, offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {

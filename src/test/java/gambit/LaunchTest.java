@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * J1: the launcher starts the game and follows its lifecycle.
+ * The launcher starts the game and follows its lifecycle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

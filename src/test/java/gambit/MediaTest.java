@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * J13 and J14: media scans and asset videos, run from a launched GameActivity.
+ * Media scans and asset videos, run from a launched GameActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {

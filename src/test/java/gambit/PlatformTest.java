@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * J2-J12: the platform jobs, each run from a launched GameActivity.
+ * The platform jobs, each run from a launched GameActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
